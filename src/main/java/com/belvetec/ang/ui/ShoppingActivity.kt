@@ -347,7 +347,7 @@ class ShoppingActivity : BaseActivity() {
 
             val behavior = sheet.behavior
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.isHideable = false
             // Peek height is 72% of the screen height, e.g. 2400 px gives 1728 px.
             behavior.peekHeight = (this.resources.displayMetrics.heightPixels * 0.72f).toInt()

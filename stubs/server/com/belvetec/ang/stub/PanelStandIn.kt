@@ -20,6 +20,7 @@ class PanelStandIn : Dispatcher() {
 
     class Order(val tradeNo: String, val planId: Int, val period: String, val couponCode: String?) {
         @Volatile var paid = false
+        @Volatile var checkoutMethod: String? = null
     }
 
     private val server = MockWebServer().also { it.dispatcher = this }
@@ -83,6 +84,7 @@ class PanelStandIn : Dispatcher() {
                     .put("coupon_code", it.couponCode ?: JSONObject.NULL).put("status", if (it.paid) 1 else 0))
             } ?: refuse(400, "订单不存在")
             "POST /api/v1/user/order/checkout" -> orders[form["trade_no"]]?.takeIf { form["method"] != null }?.let {
+                it.checkoutMethod = form["method"]
                 ok(JSONObject().put("pay_url", "http://${request.getHeader("Host")}/pay?orderId=${it.tradeNo}"))
             } ?: refuse(400, "订单不存在或支付方式有误")
             "GET /checkOrder" -> {

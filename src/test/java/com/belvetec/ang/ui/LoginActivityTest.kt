@@ -29,7 +29,7 @@ class LoginActivityTest : StandInTest() {
         val activity = signIn(PanelStandIn.PASSWORD)
         waitFor("the screen to close") { activity.isFinishing }
         val token = prefs.getString("auth_data", null)
-        assertTrue("stored token $token was issued by the panel", token in server.tokens)
+        assertTrue("stored token $token was issued by the panel", token != null && token in server.tokens)
     }
 
     @Test

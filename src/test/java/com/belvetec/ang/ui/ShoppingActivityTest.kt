@@ -148,6 +148,7 @@ class ShoppingActivityTest : StandInTest() {
         assertEquals(1, order.planId)
         assertEquals("quarter_price", order.period)
         assertNull(order.couponCode)
+        assertEquals("20", order.checkoutMethod)
         val payUrl = "$base/pay?orderId=${order.tradeNo}"
         assertEquals(
             Uri.parse("alipays://platformapi/startapp?saId=10000007&qrcode=" + URLEncoder.encode(payUrl, "UTF-8")),

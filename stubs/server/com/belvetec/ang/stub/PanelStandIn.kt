@@ -67,11 +67,8 @@ class PanelStandIn : Dispatcher() {
         val form = request.body.readUtf8().split('&').filter { '=' in it }
             .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
         val signedIn = request.getHeader("Authorization")?.let { it in tokens } == true
-        val route = "${request.method} ${url.encodedPath}"
-        if (route.startsWith("GET /api/v1/user/") || route.startsWith("POST /api/v1/user/")) {
-            if (!signedIn) return refuse(403, "未登录或登陆已过期")
-        }
-        return when (route) {
+        if (url.encodedPath.startsWith("/api/v1/user/") && !signedIn) return refuse(403, "未登录或登陆已过期")
+        return when ("${request.method} ${url.encodedPath}") {
             "POST /api/v1/passport/auth/login" ->
                 login(form["email"].orEmpty(), form["password"].orEmpty())
                     ?.let { ok(JSONObject().put("auth_data", it)) } ?: refuse(400, "邮箱或密码错误")

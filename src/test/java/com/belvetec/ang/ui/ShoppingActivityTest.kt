@@ -48,11 +48,18 @@ class ShoppingActivityTest : StandInTest() {
     }
 
     private fun loadedCells(activity: ShoppingActivity): List<View> {
-        waitFor("the plans") { cells(activity).size == 8 }
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv).adapter!!
+        waitFor("the plans") { adapter.itemCount == 8 }
         return cells(activity)
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The Alipay link that the shop builds for an order of the stand-in. */
+    private fun alipayLink(tradeNo: String) = "alipays://platformapi/startapp?saId=10000007&qrcode=" +
+        URLEncoder.encode("$base/pay?orderId=$tradeNo", "UTF-8")
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
@@ -60,8 +67,8 @@ class ShoppingActivityTest : StandInTest() {
     fun withoutTokenTheLoadingCardStaysAndTheBackArrowCloses() {
         val activity = launch(signedIn = false).get()
         assertTrue(latestDialog().isShowing)
-        assertEquals("请稍候", latestDialog().findViewById<TextView>(R.id.tvTitle).text.toString())
-        assertEquals("正在加载套餐…", latestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertEquals("请稍候", latestDialog().text(R.id.tvTitle))
+        assertEquals("正在加载套餐…", latestDialog().text(R.id.tvMessage))
         assertEquals(0, cells(activity).size)
         assertEquals(0, server.requestCount)
         activity.findViewById<View>(R.id.iv_back).performClick()
@@ -107,8 +114,8 @@ class ShoppingActivityTest : StandInTest() {
         assertEquals("RMB 15.00", cells[0].text(R.id.tv_usd))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("限时优惠", latestDialog().findViewById<TextView>(R.id.tvTitle).text.toString())
-        assertEquals("我知道了", latestDialog().findViewById<TextView>(R.id.btnLogin).text.toString())
+        assertEquals("限时优惠", latestDialog().text(R.id.tvTitle))
+        assertEquals("我知道了", latestDialog().text(R.id.btnLogin))
 
         cells[1].performClick()
         waitFor("the order") { server.orders.isNotEmpty() }
@@ -126,7 +133,7 @@ class ShoppingActivityTest : StandInTest() {
 
         cell.performClick()
         val dialog = latestDialog()
-        assertEquals("未登录", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("未登录", dialog.text(R.id.tvTitle))
         dialog.findViewById<View>(R.id.btnCancel).performClick()
         assertFalse(dialog.isShowing)
 
@@ -141,7 +148,7 @@ class ShoppingActivityTest : StandInTest() {
         val controller = launch()
         val activity = controller.get()
         loadedCells(activity)[2].performClick()
-        assertEquals("正在创建订单…", latestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertEquals("正在创建订单…", latestDialog().text(R.id.tvMessage))
         waitFor("Alipay to open") { shadowOf(activity).peekNextStartedActivity() != null }
 
         val order = server.orders.values.single()
@@ -149,11 +156,7 @@ class ShoppingActivityTest : StandInTest() {
         assertEquals("quarter_price", order.period)
         assertNull(order.couponCode)
         assertEquals("20", order.checkoutMethod)
-        val payUrl = "$base/pay?orderId=${order.tradeNo}"
-        assertEquals(
-            Uri.parse("alipays://platformapi/startapp?saId=10000007&qrcode=" + URLEncoder.encode(payUrl, "UTF-8")),
-            shadowOf(activity).nextStartedActivity.data
-        )
+        assertEquals(Uri.parse(alipayLink(order.tradeNo)), shadowOf(activity).nextStartedActivity.data)
         controller.pause().resume()
         assertTrue(activity.isFinishing)
     }
@@ -166,9 +169,7 @@ class ShoppingActivityTest : StandInTest() {
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         waitFor("the copied link") { clipboard.hasPrimaryClip() }
 
-        val tradeNo = server.orders.keys.single()
-        val scheme = "alipays://platformapi/startapp?saId=10000007&qrcode=" +
-            URLEncoder.encode("$base/pay?orderId=$tradeNo", "UTF-8")
+        val scheme = alipayLink(server.orders.keys.single())
         assertEquals(
             "https://render.alipay.com/p/s/i/?scheme=" + URLEncoder.encode(scheme, "UTF-8"),
             clipboard.primaryClip!!.getItemAt(0).text.toString()
@@ -179,9 +180,8 @@ class ShoppingActivityTest : StandInTest() {
     fun aRefusedOrderShowsTheError() {
         val activity = launch().get()
         loadedCells(activity)[6].performClick()
-        val title = { latestDialog().findViewById<TextView>(R.id.tvTitle).text.toString() }
-        waitFor("the error card") { title() == "出错了" }
-        val message = latestDialog().findViewById<TextView>(R.id.tvMessage).text.toString()
+        waitFor("the error card") { latestDialog().text(R.id.tvTitle) == "出错了" }
+        val message = latestDialog().text(R.id.tvMessage)
         assertTrue(message, message.startsWith("下单失败: ") && "该订阅周期无法进行购买" in message)
         assertTrue(server.orders.isEmpty())
     }

@@ -28,6 +28,8 @@ class PanelStandIn : Dispatcher() {
     val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val orders = ConcurrentHashMap<String, Order>()
     private val orderCount = AtomicInteger()
+    /** Paths answered with a 500, as by a panel that is down for them; only a test's own call adds one. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Prices in cents by period; null: that period can't be bought. */
     private val plans = listOf(
@@ -67,6 +69,7 @@ class PanelStandIn : Dispatcher() {
         val form = request.body.readUtf8().split('&').filter { '=' in it }
             .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
         val signedIn = request.getHeader("Authorization")?.let { it in tokens } == true
+        if (url.encodedPath in failing) return refuse(500, "服务器错误")
         if (url.encodedPath.startsWith("/api/v1/user/") && !signedIn) return refuse(403, "未登录或登陆已过期")
         return when ("${request.method} ${url.encodedPath}") {
             "POST /api/v1/passport/auth/login" ->

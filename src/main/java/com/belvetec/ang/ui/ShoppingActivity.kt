@@ -684,7 +684,7 @@ class ShoppingActivity : BaseActivity() {
         val req = Request.Builder().url(url).addHeader("Authorization", token).get().build()
         client.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                runOnUiThread { android.widget.Toast.makeText(this@ShoppingActivity, "获取订单详情失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() }
+                runOnUiThread { hideCardDialog(); android.widget.Toast.makeText(this@ShoppingActivity, "获取订单详情失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() }
             }
             override fun onResponse(call: Call, response: Response) {
                 val txt = response.body?.string()
@@ -697,9 +697,11 @@ class ShoppingActivity : BaseActivity() {
                             val data = obj.optJSONObject("data") ?: obj
                             onOk(data)
                         } catch (e: Exception) {
+                            hideCardDialog()
                             android.widget.Toast.makeText(this@ShoppingActivity, "解析订单详情失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
                         }
                     } else {
+                        hideCardDialog()
                         android.widget.Toast.makeText(this@ShoppingActivity, "获取订单详情失败: $txt", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -773,16 +775,15 @@ class ShoppingActivity : BaseActivity() {
                     }
                     try {
                         val root = JSONObject(body)
-                        val tradeNo = root.optString("data").ifBlank {
-                            root.optJSONObject("data")?.optString("trade_no").orEmpty()
-                        }
+                        val tradeNo = root.optJSONObject("data")?.optString("trade_no")
+                            ?: root.optString("data")
                         if (tradeNo.isBlank()) { runOnUiThread { showStepError("创建订单失败：缺少 trade_no") }; return }
 
                         // The token is read again at response time, so a logout in between leads
                         // checkoutOrderFixed to reject with a blank-auth error.
                         val orderAuth = prefs.getString("auth_data", null).orEmpty()
                         // The order detail is fetched but not used; checkout only runs after it
-                        // succeeds, and a failed detail request stops the flow with just a toast.
+                        // succeeds, and a failed detail request closes the card and shows a toast.
                         fetchOrderDetail(tradeNo, orderAuth) {
                             checkoutOrderFixed(
                                 tradeNo = tradeNo,
@@ -828,8 +829,8 @@ class ShoppingActivity : BaseActivity() {
         val ivBack = findViewById<ImageView>(R.id.iv_back)
         ivBack.setOnClickListener { finish() }
 
-        // Loading card that cannot be cancelled; fetchPlans closes it on success, failure and
-        // parse error.
+        // Loading card that cannot be cancelled; fetchPlans closes it on success, failure, parse
+        // error and when there is no token.
         ensureLoggedInDialog(
             msg = "正在加载套餐…",
             force = true,
@@ -844,6 +845,7 @@ class ShoppingActivity : BaseActivity() {
         if (userPlanName == "新用户限时测试") {
             // Shown one second after creation, independent of the loading card.
             Handler(Looper.getMainLooper()).postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 // 自定义弹窗
                 val view = layoutInflater.inflate(R.layout.dialog_login_required, null, false)
                 view.findViewById<TextView>(R.id.tvTitle).text = "限时优惠"
@@ -871,9 +873,9 @@ class ShoppingActivity : BaseActivity() {
 
     private fun fetchPlans() {
         val prefs = getSharedPreferences("v2board", MODE_PRIVATE)
-        // Without a stored token no request is made and the loading card opened in onCreate stays
-        // up.
-        val auth = prefs.getString("auth_data", null) ?: return
+        // Without a stored token no request is made and the loading card opened in onCreate is
+        // closed.
+        val auth = prefs.getString("auth_data", null) ?: run { hideCardDialog(); return }
 
         val request = Request.Builder()
             .url(api("/user/plan/fetch"))

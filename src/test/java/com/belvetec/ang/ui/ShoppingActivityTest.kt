@@ -64,9 +64,9 @@ class ShoppingActivityTest : StandInTest() {
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     @Test
-    fun withoutTokenTheLoadingCardStaysAndTheBackArrowCloses() {
+    fun withoutTokenTheLoadingCardClosesAndTheBackArrowCloses() {
         val activity = launch(signedIn = false).get()
-        assertTrue(latestDialog().isShowing)
+        assertFalse(latestDialog().isShowing)
         assertEquals("请稍候", latestDialog().text(R.id.tvTitle))
         assertEquals("正在加载套餐…", latestDialog().text(R.id.tvMessage))
         assertEquals(0, cells(activity).size)
@@ -177,13 +177,22 @@ class ShoppingActivityTest : StandInTest() {
     }
 
     @Test
-    fun aRefusedOrderShowsTheError() {
+    fun orderFailuresShowTheErrorOrCloseTheCard() {
         val activity = launch().get()
-        loadedCells(activity)[6].performClick()
+        val cells = loadedCells(activity)
+        cells[6].performClick()
         waitFor("the error card") { latestDialog().text(R.id.tvTitle) == "出错了" }
         val message = latestDialog().text(R.id.tvMessage)
         assertTrue(message, message.startsWith("下单失败: ") && "该订阅周期无法进行购买" in message)
         assertTrue(server.orders.isEmpty())
+        latestDialog().findViewById<View>(R.id.btnLogin).performClick()
+
+        server.failing.add("/api/v1/user/order/detail")
+        cells[0].performClick()
+        val card = latestDialog()
+        waitFor("the detail failure") { ShadowToast.getTextOfLatestToast()?.startsWith("获取订单详情失败: ") == true }
+        assertFalse("creating-order card closed", card.isShowing)
+        assertNull(server.orders.values.single().checkoutMethod)
     }
 
     @Test

@@ -933,7 +933,7 @@ class ShoppingActivity : BaseActivity() {
         // One bucket per duration. Items are emitted row by row, e.g. with plans A and B the order
         // is A-month, B-month, A-quarter, B-quarter, and so on. On the 2-span grid this puts each
         // plan in its own column when there are exactly two plans.
-        val columns = Array(units.size) { mutableListOf<PlanDisplayItem>() }
+        val rows = Array(units.size) { mutableListOf<PlanDisplayItem>() }
 
         for ((colIndex, plan) in plans.withIndex()) {
             // isVip alternates by position: plans at even indices (0, 2, ...) are true.
@@ -948,7 +948,7 @@ class ShoppingActivity : BaseActivity() {
                 monthPrice
             }
 
-            columns[0].add(PlanDisplayItem(
+            rows[0].add(PlanDisplayItem(
                 planName = (plan.name ?: ""),
                 durationLabel = units[0],
                 priceLabel = "RMB %.2f".format(finalMonthPrice),
@@ -959,7 +959,7 @@ class ShoppingActivity : BaseActivity() {
                 cycleKey = "month_price"
             ))
 
-            columns[1].add(PlanDisplayItem(
+            rows[1].add(PlanDisplayItem(
                 planName = plan.name ?: "",
                 durationLabel = units[1],
                 priceLabel = "RMB %.2f".format((plan.quarter_price ?: 0).toDouble() / 100),
@@ -970,7 +970,7 @@ class ShoppingActivity : BaseActivity() {
                 cycleKey = "quarter_price"
             ))
 
-            columns[2].add(PlanDisplayItem(
+            rows[2].add(PlanDisplayItem(
                 planName = plan.name ?: "",
                 durationLabel = units[2],
                 priceLabel = "RMB %.2f".format((plan.half_year_price ?: 0).toDouble() / 100),
@@ -981,7 +981,7 @@ class ShoppingActivity : BaseActivity() {
                 cycleKey = "half_year_price"
             ))
 
-            columns[3].add(PlanDisplayItem(
+            rows[3].add(PlanDisplayItem(
                 planName = plan.name ?: "",
                 durationLabel = units[3],
                 priceLabel = "RMB %.2f".format((plan.year_price ?: 0).toDouble() / 100),
@@ -993,8 +993,8 @@ class ShoppingActivity : BaseActivity() {
             ))
         }
 
-        for (col in columns) {
-            result.addAll(col)
+        for (row in rows) {
+            result.addAll(row)
         }
 
         return result

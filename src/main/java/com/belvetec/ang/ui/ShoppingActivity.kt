@@ -413,9 +413,8 @@ class ShoppingActivity : BaseActivity() {
      * opened directly.
      */
     private fun buildAlipayLinks(payUrl: String): Pair<String, String> {
-        val deep = payUrl
         // If decoding throws, the raw URL is used unchanged.
-        val dec = try { Uri.decode(deep) } catch (_: Exception) { deep }
+        val dec = try { Uri.decode(payUrl) } catch (_: Exception) { payUrl }
         val alischeme = "alipays://platformapi/startapp?saId=10000007&qrcode=" + URLEncoder.encode(dec, "UTF-8")
         val bridge = "https://render.alipay.com/p/s/i/?scheme=" + URLEncoder.encode(alischeme, "UTF-8")
         return alischeme to bridge

@@ -553,9 +553,9 @@ class ShoppingActivity : BaseActivity() {
 
     private fun beginPollingAfterSheetShown(timeoutMin: Int) {
         // 1) 先尝试从 pay_url 里取 orderId
-        val oid1 = extractOrderId(lastPayUrl.orEmpty())
+        val urlOrderId = extractOrderId(lastPayUrl.orEmpty())
         // 2) 若为空，兜底用上一层缓存的 lastOrderId
-        val oid = if (oid1.isNotBlank()) oid1 else lastOrderId.orEmpty()
+        val oid = if (urlOrderId.isNotBlank()) urlOrderId else lastOrderId.orEmpty()
 
         if (oid.isNotBlank()) {
             Log.i(TAG, "开始轮询，orderId=$oid, timeoutMin=$timeoutMin")

@@ -733,7 +733,6 @@ class ShoppingActivity : BaseActivity() {
 
             // ====== 优惠码逻辑：黄金会员 + 月(month_price) + user_plan_name == "新用户限时测试" -> 自动带 coupon_code ======
 
-            val prefs = getSharedPreferences("v2board", MODE_PRIVATE)
             val userPlanName = prefs.getString("user_plan_name", "") ?: ""
 
             val formBuilder = FormBody.Builder()

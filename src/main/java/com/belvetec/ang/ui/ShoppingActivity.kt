@@ -714,7 +714,7 @@ class ShoppingActivity : BaseActivity() {
 
         val prefs = getSharedPreferences("v2board", MODE_PRIVATE)
         val recyclerView = findViewById<RecyclerView>(R.id.rv)
-        Log.d("VPN-UI", prefs.all.keys.toString())
+        Log.d(TAG, prefs.all.keys.toString())
 
         adapter = ShoppingAdapter(
             dataList = emptyList(),
@@ -747,7 +747,7 @@ class ShoppingActivity : BaseActivity() {
                 && item.cycleKey == "month_price"
             ) {
                 formBuilder.add("coupon_code", "koiBiNBm")
-                Log.i("VPN-UI", "触发优惠逻辑：黄金会员月付 + 新用户限时测试，添加 coupon_code=koiBiNBm")
+                Log.i(TAG, "触发优惠逻辑：黄金会员月付 + 新用户限时测试，添加 coupon_code=koiBiNBm")
             }
 
             val formBody = formBuilder.build()
@@ -765,7 +765,7 @@ class ShoppingActivity : BaseActivity() {
 
                 override fun onResponse(call: Call, response: okhttp3.Response) {
                     val body = response.body?.string() ?: ""
-                    Log.d("VPN-UI", "创建订单响应(HTTP ${response.code}): $body")
+                    Log.d(TAG, "创建订单响应(HTTP ${response.code}): $body")
 
                     if (!response.isSuccessful) {
                         runOnUiThread { showStepError("下单失败: $body") }

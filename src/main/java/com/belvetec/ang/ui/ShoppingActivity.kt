@@ -446,7 +446,7 @@ class ShoppingActivity : BaseActivity() {
         })
     }
 
-    fun checkoutOrderFixed(
+    fun checkoutOrder(
         tradeNo: String,
         methodId: Int,
         auth: String,
@@ -778,12 +778,12 @@ class ShoppingActivity : BaseActivity() {
                         if (tradeNo.isBlank()) { runOnUiThread { showStepError("创建订单失败：缺少 trade_no") }; return }
 
                         // The token is read again at response time, so a logout in between leads
-                        // checkoutOrderFixed to reject with a blank-auth error.
+                        // checkoutOrder to reject with a blank-auth error.
                         val orderAuth = prefs.getString("auth_data", null).orEmpty()
                         // The order detail is fetched but not used; checkout only runs after it
                         // succeeds, and a failed detail request closes the card and shows a toast.
                         fetchOrderDetail(tradeNo, orderAuth) {
-                            checkoutOrderFixed(
+                            checkoutOrder(
                                 tradeNo = tradeNo,
                                 methodId = 20,
                                 auth = orderAuth,
@@ -794,7 +794,7 @@ class ShoppingActivity : BaseActivity() {
 
                                     if (payUrl.isBlank()) {
                                         showStepError("返回支付链接为空：$resp")
-                                        return@checkoutOrderFixed
+                                        return@checkoutOrder
                                     }
 
                                     hideCardDialog()

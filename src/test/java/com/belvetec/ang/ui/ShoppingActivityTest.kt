@@ -199,7 +199,7 @@ class ShoppingActivityTest : StandInTest() {
     fun publicCallsCheckOutAndReportPayment() {
         val activity = launch(signedIn = false).get()
         var error: String? = null
-        activity.checkoutOrderFixed("1", 20, " ", onOk = {}, onErr = { error = it })
+        activity.checkoutOrder("1", 20, " ", onOk = {}, onErr = { error = it })
         assertEquals("未登录：缺少 Authorization", error)
 
         val order = server.saveOrder(2, "month_price", null)!!
